@@ -33,13 +33,13 @@ class PurityGuardViewModel(application: Application) : AndroidViewModel(applicat
     val currentScreen: StateFlow<String> = _currentScreen.asStateFlow()
 
     // Flow collectors cached as StateFlows
-    val settingsState: StateFlow<Map<String, String>> = repository.getAllSettings()
+    val settingsState: StateFlow<Map<String, String>> = repository.allSettings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap())
 
-    val logsState: StateFlow<List<ActivityLog>> = repository.getAllLogs()
+    val logsState: StateFlow<List<ActivityLog>> = repository.allLogs
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val journalsState: StateFlow<List<JournalEntry>> = repository.getAllJournals()
+    val journalsState: StateFlow<List<JournalEntry>> = repository.allJournals
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Real-Time Service Tracking
@@ -77,7 +77,7 @@ class PurityGuardViewModel(application: Application) : AndroidViewModel(applicat
 
     fun refreshServiceStatuses() {
         _vpnServiceActive.value = PurityGuardVpnService.isRunning()
-        _accessibilityServiceActive.value = PurityGuardAccessibilityService.isRunning()
+        _accessibilityServiceActive.value = PurityGuardAccessibilityService.isRunning
     }
 
     fun navigateTo(screen: String) {

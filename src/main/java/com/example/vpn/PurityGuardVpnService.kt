@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class PurityGuardVpnService : VpnService() {
 
@@ -122,15 +123,11 @@ class PurityGuardVpnService : VpnService() {
 
         val dnsServers = mutableListOf<String>()
 
-        // Load the selected provider in a coroutine, falling back to Cloudflare Family
+        // Load the selected provider before it is used, falling back to Cloudflare Family
         var selectedProvider = "Cloudflare Family"
-        // The provider is read asynchronously; if it has not arrived within the 100 ms sleep
-        // below, the default name stays in effect.
-        serviceScope.launch {
+        runBlocking {
             selectedProvider = repository.getDnsProvider()
         }
-        // Short sleep so the provider can be loaded before it is used
-        Thread.sleep(100)
 
         when (selectedProvider) {
             "Cloudflare Family" -> {
