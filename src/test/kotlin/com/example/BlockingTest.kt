@@ -23,7 +23,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
@@ -38,13 +37,11 @@ class BlockingTest {
         repository = freshRepository()
     }
 
-    /** Starts the service as Android does once the user enables it, and waits for its first settings. */
+    /** Connects the service and waits for its first settings. */
     private fun connect(protection: Boolean): PurityGuardAccessibilityService {
         runBlocking { repository.setProtectionEnabled(protection) }
-        val service = Robolectric.setupService(PurityGuardAccessibilityService::class.java)
-        val type = PurityGuardAccessibilityService::class.java
-        type.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
-        val keywords = type.getDeclaredField("blockedKeywordsList").apply { isAccessible = true }
+        val service = connectAccessibilityService()
+        val keywords = PurityGuardAccessibilityService::class.java.getDeclaredField("blockedKeywordsList").apply { isAccessible = true }
         waitFor { (keywords.get(service) as List<*>).isNotEmpty() }
         return service
     }

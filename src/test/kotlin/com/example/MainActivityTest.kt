@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -105,7 +106,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun protectionSwitchAsksForVpnConsentThenStartsVpn() {
+    fun protectionSwitchStartsVpnAfterConsentAndStatesRefreshOnResume() {
         dashboard()
         val consent = Intent("android.net.vpn.PREPARE")
         ShadowVpnService.setPrepareResult(consent)
@@ -118,6 +119,12 @@ class MainActivityTest {
         assertEquals("com.example.vpn.START", shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService.action)
         click("Open accessibility settings")
         scenario.onActivity { assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(it).nextStartedActivity.action) }
+        val accessibility = connectAccessibilityService()
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        shown("Accessibility service: running")
+        accessibility.onDestroy()
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        shown("Accessibility service: not enabled")
     }
 
     @Test

@@ -4,9 +4,11 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.PurityGuardRepository
+import com.example.service.PurityGuardAccessibilityService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -27,5 +29,11 @@ fun waitFor(check: suspend () -> Boolean) {
     }
     fail("condition not met in 10 s")
 }
+
+/** Starts the accessibility service as Android does once the user enables it. */
+fun connectAccessibilityService(): PurityGuardAccessibilityService =
+    Robolectric.setupService(PurityGuardAccessibilityService::class.java).also {
+        PurityGuardAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+    }
 
 suspend fun PurityGuardRepository.loggedTargets() = allLogs.first().map { it.targetName }
