@@ -15,8 +15,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.PurityGuardRepository
 import com.example.service.BlockedActivity
 import com.example.service.PurityGuardAccessibilityService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -91,6 +94,14 @@ class BlockingTest {
         connect(protection = false).show("com.reddit.front")
         assertTrue(shadowOf(service).globalActionsPerformed.isEmpty())
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun destroyedServiceStopsWatchingSettings() {
+        val service = connect(protection = true)
+        service.onDestroy()
+        val scope = PurityGuardAccessibilityService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
+        assertFalse((scope.get(service) as CoroutineScope).isActive)
     }
 
     @Test

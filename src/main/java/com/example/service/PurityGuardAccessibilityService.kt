@@ -9,6 +9,7 @@ import com.example.data.PurityGuardRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -158,12 +159,12 @@ class PurityGuardAccessibilityService : AccessibilityService() {
     }
 
     override fun onInterrupt() {
-        // isRunning stays false until onServiceConnected runs again.
-        isRunning = false
+        // Only the feedback is interrupted: the service keeps running and blocking.
     }
 
     override fun onDestroy() {
         isRunning = false
+        serviceScope.cancel()
         super.onDestroy()
     }
 }

@@ -170,6 +170,8 @@ class PurityGuardVpnService : VpnService() {
 
         // Establish the interface
         vpnInterface = builder.establish()
+        // A stop that came while the interface was being set up found nothing to close.
+        if (!isRunning) vpnInterface?.close()
 
         // establish() returns null when the app is not prepared for VPN use; returning lets the
         // finally block reset the state.
