@@ -118,16 +118,10 @@ class PurityGuardVpnService : VpnService() {
     }
 
     private fun runVpn() {
-        serviceScope.launch(Dispatchers.IO) {
-        }
-
         val dnsServers = mutableListOf<String>()
 
         // Load the selected provider before it is used, falling back to Cloudflare Family
-        var selectedProvider = "Cloudflare Family"
-        runBlocking {
-            selectedProvider = repository.getDnsProvider()
-        }
+        val selectedProvider = runBlocking { repository.getDnsProvider() }
 
         when (selectedProvider) {
             "Cloudflare Family" -> {
