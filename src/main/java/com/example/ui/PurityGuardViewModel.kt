@@ -139,7 +139,7 @@ class PurityGuardViewModel(application: Application) : AndroidViewModel(applicat
     fun startVpnService(context: Context) {
         viewModelScope.launch {
             val intent = Intent(context, PurityGuardVpnService::class.java).apply {
-                action = "com.example.vpn.START"
+                action = PurityGuardVpnService.ACTION_START
             }
             // From API 26 a background start needs startForegroundService, and the service must
             // then call startForeground within the platform's time limit.
@@ -159,7 +159,7 @@ class PurityGuardViewModel(application: Application) : AndroidViewModel(applicat
     fun stopVpnService(context: Context) {
         viewModelScope.launch {
             val intent = Intent(context, PurityGuardVpnService::class.java).apply {
-                action = "com.example.vpn.STOP"
+                action = PurityGuardVpnService.ACTION_STOP
             }
             context.startService(intent)
             repository.setProtectionEnabled(false)
@@ -175,13 +175,13 @@ class PurityGuardViewModel(application: Application) : AndroidViewModel(applicat
             // Restart the running service so the new provider is applied.
             if (vpnServiceActive.value) {
                 val intentStop = Intent(context, PurityGuardVpnService::class.java).apply {
-                    action = "com.example.vpn.STOP"
+                    action = PurityGuardVpnService.ACTION_STOP
                 }
                 context.startService(intentStop)
                 // This gives the stop intent time to take effect before the start intent is sent.
                 delay(300)
                 val intentStart = Intent(context, PurityGuardVpnService::class.java).apply {
-                    action = "com.example.vpn.START"
+                    action = PurityGuardVpnService.ACTION_START
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(intentStart)
